@@ -29,6 +29,8 @@ import io.rong.imlib.model.SearchConversationResult;
 import io.rong.imlib.model.UserInfo;
 import io.rong.message.SightMessage;
 import io.rong.message.TextMessage;
+import io.rong.push.PushEventListener;
+import io.rong.push.PushNotificationMessage;
 import io.rong.push.RongPushClient;
 import io.rong.push.pushconfig.PushConfig;
 
@@ -260,6 +262,18 @@ public class UIRongChat extends UZModule {
                     // reaching JS.
                     String status = AdaptConnectionStatus.setValue(connectionStatus.getValue()).getMsg();
                     callbackSuccess(mConnectionStatusListener, new Params<>("connectionStatus", status));
+                }
+            }
+        });
+        RongPushClient.setPushEventListener(new PushEventListener() {
+            @Override
+            public void onNotificationMessageArrived(PushNotificationMessage message) {
+                if (mPushListener != null) {
+                    try {
+                        callbackSuccess(mPushListener, params("message", new JSONObject(new Gson().toJson(message))));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -559,7 +573,8 @@ public class UIRongChat extends UZModule {
         RongIMClient.getInstance().getConversationNotificationStatus(convertType(conversationType), targetId, new RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
             @Override
             public void onSuccess(Conversation.ConversationNotificationStatus conversationNotificationStatus) {
-                callbackSuccess(uzContext, new Params<>("status", true));
+                callbackSuccess(uzContext, new Params<>("status", true), new Params<>("isBlocked",
+                        conversationNotificationStatus == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB));
             }
 
             @Override
@@ -623,20 +638,55 @@ public class UIRongChat extends UZModule {
     }
 
     public void jsmethod_getNotificationQuietHours(final UZModuleContext uzContext) {
+        RongIMClient.getInstance().getNotificationQuietHours(new RongIMClient.GetNotificationQuietHoursCallback() {
+            @Override
+            public void onSuccess(String startTime, int spanMinutes) {
+                callbackSuccess(uzContext, new Params<>("status", true), new Params<>("startTime", startTime), new Params<>("spanMinutes", spanMinutes));
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
+            }
+        });
     }
 
     public void jsmethod_setNotificationQuietHours(final UZModuleContext uzContext) {
+        String startTime = uzContext.optString("startTime");
+        int spanMinutes = uzContext.optInt("spanMinutes");
+        RongIMClient.getInstance().setNotificationQuietHours(startTime, spanMinutes, statusCallback(uzContext));
     }
 
     public void jsmethod_removeNotificationQuietHours(final UZModuleContext uzContext) {
+        RongIMClient.getInstance().removeNotificationQuietHours(statusCallback(uzContext));
     }
 
+    /**
+     * Local notifications are silenced by quiet hours over the whole day.
+     */
     public void jsmethod_disableLocalNotification(final UZModuleContext uzContext) {
-
+        RongIMClient.getInstance().setNotificationQuietHours("00:00:00", 1439, statusCallback(uzContext));
     }
 
     public void jsmethod_enableLocalNotification(final UZModuleContext uzContext) {
+        RongIMClient.getInstance().removeNotificationQuietHours(statusCallback(uzContext));
+    }
 
+    /**
+     * Answers {status:true} on success, and the error's code on failure.
+     */
+    private RongIMClient.OperationCallback statusCallback(final UZModuleContext uzContext) {
+        return new RongIMClient.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                callbackSuccess(uzContext, new Params<>("status", true));
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
+            }
+        };
     }
 
     public void jsmethod_searchConversations(final UZModuleContext uzContext) {
@@ -861,6 +911,7 @@ public class UIRongChat extends UZModule {
         }
 
         params.nickName = title;
+        params.online = online;
         if (!TextUtils.isEmpty(online)) {
             // Only this exact literal sets isOnline. Any other value, or an empty one, leaves it
             // as ConversationParams initialises it.
