@@ -39,7 +39,6 @@ public class RongIMClient {
     private ConnectionStatusListener connectionStatusListener;
     private OnReceiveMessageListener receiveMessageListener;
     private ConversationStatusListener conversationStatusListener;
-    private boolean pushContentShown;
     private long lastSentTime;
 
     private static String key(Conversation.ConversationType type, String targetId) {
@@ -100,7 +99,7 @@ public class RongIMClient {
         int unread(Conversation.ConversationType... types) {
             int count = 0;
             for (Conversation conversation : conversations(types)) {
-                count += unread(conversation.getConversationType(), conversation.getTargetId());
+                count += conversation.getUnreadMessageCount();
             }
             return count;
         }
@@ -217,8 +216,8 @@ public class RongIMClient {
         callback.onSuccess(message);
     }
 
+    /** No push reaches this machine, so there is no push content to show or hide. */
     public void setPushContentShowStatus(boolean isShowPushContent, OperationCallback callback) {
-        pushContentShown = isShowPushContent;
         callback.onSuccess();
     }
 

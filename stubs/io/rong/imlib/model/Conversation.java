@@ -50,6 +50,10 @@ public class Conversation {
         this.notificationStatus = notificationStatus;
     }
 
+    public int getUnreadMessageCount() {
+        return unreadMessageCount;
+    }
+
     public void setUnreadMessageCount(int unreadMessageCount) {
         this.unreadMessageCount = unreadMessageCount;
     }
