@@ -246,9 +246,10 @@ public class ConversationActivity extends FragmentActivity {
 				public void run() {
 					params.onlineCountDown--;
 					if (params.onlineCountDown <= 0) {
-						// Cancelling stops later ticks, but this run still posts the label update
-						// below, so the final value of 0 shows as "已完成".
-						timer.cancel();
+						// Cancelling this task stops later ticks, but this run still posts the label
+						// update below, so the final value of 0 shows as "已完成". The task is
+						// cancelled, not the timer, as onDestroy may have cleared that field.
+						cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -286,9 +287,13 @@ public class ConversationActivity extends FragmentActivity {
 		((TextView) findViewById(R.id.rc_conversation_grade_tv)).setText(params.grade);
 
 		LinearLayout rc_conversation_stars_container = (LinearLayout) findViewById(R.id.rc_conversation_stars_container);
-		// A fractional grade is cut down, so "4.7" gives 4 stars. A null or non-numeric grade
-		// throws here.
-		int stars = (int) Float.parseFloat(params.grade);
+		// A fractional grade is cut down, so "4.7" gives 4 stars. A grade that is not a number,
+		// such as the empty one of a user not yet rated, shows no stars.
+		int stars = 0;
+		try {
+			stars = (int) Float.parseFloat(params.grade);
+		} catch (NumberFormatException e) {
+		}
 		// Clearing first keeps repeated initView calls from piling up stars.
 		rc_conversation_stars_container.removeAllViews();
 		for (int i = 0; i < stars; i++) {
@@ -358,6 +363,11 @@ public class ConversationActivity extends FragmentActivity {
 		}
 		if(mOnConversationPageListener!=null){
 			mOnConversationPageListener.onPageDestroy();
+		}
+		// A page opened since then has already put itself and its typing listener in place.
+		if (mActivity == this || mActivity == null) {
+			mActivity = null;
+			RongIMClient.setTypingStatusListener(null);
 		}
 	}
 }

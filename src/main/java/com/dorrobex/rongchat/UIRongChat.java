@@ -141,9 +141,9 @@ public class UIRongChat extends UZModule {
         RongIM.registerMessageTemplate(new SightMessageItemProvider());
 
         PushConfig.Builder builder = new PushConfig.Builder();
-        // isNull is true for a missing key or a JSON null, so any other value enables that push
-        // channel. This entry and the next object entry read appId and appKey.
-        if (!cbId.isNull("miPush")) {
+        // Only an object value enables that push channel. This entry and the next object entry
+        // read appId and appKey.
+        if (cbId.optJSONObject("miPush") != null) {
             JSONObject miPush = cbId.optJSONObject("miPush");
             builder.enableMiPush(miPush.optString("appId"), miPush.optString("appKey"));
         }
@@ -153,13 +153,13 @@ public class UIRongChat extends UZModule {
             builder.enableHWPush(true);
         }
 
-        if (!cbId.isNull("meizuPush")) {
+        if (cbId.optJSONObject("meizuPush") != null) {
             JSONObject meizuPush = cbId.optJSONObject("meizuPush");
             builder.enableMeiZuPush(meizuPush.optString("appId"), meizuPush.optString("appKey"));
         }
 
         // This channel reads appKey and appSecret rather than appId.
-        if (!cbId.isNull("oppoPush")) {
+        if (cbId.optJSONObject("oppoPush") != null) {
             JSONObject oppoPush = cbId.optJSONObject("oppoPush");
             builder.enableOppoPush(oppoPush.optString("appKey"), oppoPush.optString("appSecret"));
         }
@@ -203,7 +203,8 @@ public class UIRongChat extends UZModule {
                                         params.put(key, message.getExpansion().get(key));
                                     }
                                 }
-                                if (message.getContent() instanceof TextMessage) {
+                                // A text message sent without card info has no extra to read.
+                                if (message.getContent() instanceof TextMessage && ((TextMessage) message.getContent()).getExtra() != null) {
                                     TextMessage textMessage = (TextMessage) message.getContent();
                                     // If the stored extra is not JSON text, the JSONException
                                     // skips both listener calls. The click is still consumed by
@@ -403,7 +404,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         }, startTime, count, types);
     }
@@ -433,7 +434,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -465,7 +466,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         }, types);
     }
@@ -497,7 +498,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         }, types);
     }
@@ -615,7 +616,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -722,7 +723,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -755,7 +756,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -787,6 +788,7 @@ public class UIRongChat extends UZModule {
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
                 Log.i("Xdebug", "msg: " + errorCode.getMessage());
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -802,7 +804,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -816,7 +818,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -832,7 +834,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -851,7 +853,7 @@ public class UIRongChat extends UZModule {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                callbackFailed(uzContext, new Params<>("code", errorCode.getValue()));
             }
         });
     }
@@ -1183,7 +1185,8 @@ public class UIRongChat extends UZModule {
                     callbackFailed(uzContext);
                     return;
                 }
-                Map<String, String> expansion = message.getExpansion();
+                // A card sent in extra mode has no expansion yet, so the update starts from an empty one.
+                Map<String, String> expansion = message.getExpansion() != null ? message.getExpansion() : new HashMap<String, String>();
                 expansion.put("orderState", orderState);
                 RongIMClient.getInstance().updateMessageExpansion(expansion, message.getUId(), new RongIMClient.OperationCallback() {
                     @Override
@@ -1291,6 +1294,10 @@ public class UIRongChat extends UZModule {
         RongIMClient.getInstance().getMessage(messageId, new RongIMClient.ResultCallback<Message>() {
             @Override
             public void onSuccess(Message message) {
+                if (message == null || !(message.getContent() instanceof TextMessage) || ((TextMessage) message.getContent()).getExtra() == null) {
+                    callbackFailed(uzContext);
+                    return;
+                }
                 TextMessage textMessage = (TextMessage)message.getContent();
                 try {
                     JSONObject extra = new JSONObject(textMessage.getExtra());
@@ -1308,6 +1315,7 @@ public class UIRongChat extends UZModule {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callbackFailed(uzContext);
                 }
             }
 

@@ -96,6 +96,14 @@ public class ConversationPageTest extends ModuleTestCase {
     }
 
     @Test
+    public void unratedCardShowsNoStars() throws Exception {
+        connect("unrated-al");
+        ConversationActivity activity = open("{targetId:'unrated-bo', title:'Bo', topBusinessCard:{grade:''}}");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.top_business_card_layout).getVisibility());
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.rc_conversation_stars_container)).getChildCount());
+    }
+
+    @Test
     public void pageListenersHearMenuCuesAlertBoardAndTyping() throws Exception {
         connect("listen-al");
         List<JSONObject> menu = call("addRightMenueListener", "{}");
@@ -141,6 +149,7 @@ public class ConversationPageTest extends ModuleTestCase {
         connect("cell-al");
         int card = answer("sendMessage", "{targetId:'cell-bo', text:'order card', orderInfo:{orderName:'Tea'}}").getInt("messageId");
         int plain = answer("sendMessage", "{targetId:'cell-bo', text:'just text', cardType:'text'}").getInt("messageId");
+        answer("sendMessage", "{targetId:'cell-bo', text:'bare default card'}");
         List<JSONObject> cardClicks = call("didCardMessageCellClick", "{}");
         List<JSONObject> cellClicks = call("addMessageCellListener", "{}");
         List<JSONObject> portraits = call("addPortraitClickListener", "{}");
@@ -156,6 +165,8 @@ public class ConversationPageTest extends ModuleTestCase {
         click(root, "just text");
         assertEquals("{\"messageId\":" + plain + "}", cardClicks.get(1).toString());
         assertEquals("{\"messageId\":" + plain + "}", cellClicks.get(1).toString());
+        click(root, "bare default card");
+        assertEquals(3, cardClicks.size());
 
         click(root, "cell-al");
         assertEquals("cell-al", portraits.get(0).getString("userId"));

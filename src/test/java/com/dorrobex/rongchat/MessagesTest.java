@@ -80,6 +80,9 @@ public class MessagesTest extends ModuleTestCase {
         JSONObject order = extra(latest("extra-bo"));
         assertEquals("paid", order.getString("orderState"));
         assertEquals("Tea", order.getString("orderName"));
+        assertFalse(answer("updateMessageExtra", "{messageId:99999, orderState:'paid'}").getBoolean("status"));
+        int plain = answer("sendMessage", "{targetId:'extra-bo', text:'plain', cardType:'text'}").getInt("messageId");
+        assertFalse(answer("updateMessageExtra", "{messageId:" + plain + ", orderState:'paid'}").getBoolean("status"));
     }
 
     @Test
@@ -109,5 +112,9 @@ public class MessagesTest extends ModuleTestCase {
         assertEquals("done", stored.getString("orderState"));
         assertEquals("Tea", stored.getString("orderName"));
         assertFalse(answer("updateMessageExpansion", "{messageId:99999, orderState:'done'}").getBoolean("status"));
+
+        int card = answer("sendMessage", "{targetId:'expansion-bo', orderInfo:{orderName:'Tea'}}").getInt("messageId");
+        assertTrue(answer("updateMessageExpansion", "{messageId:" + card + ", orderState:'done'}").getBoolean("status"));
+        assertEquals("{\"orderState\":\"done\"}", latest("expansion-bo").getJSONObject("expansion").toString());
     }
 }
