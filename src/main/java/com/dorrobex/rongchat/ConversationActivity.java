@@ -47,7 +47,7 @@ public class ConversationActivity extends FragmentActivity {
 	public interface OnConversationPageListener {
 		public void onComplaintBtnClick();
 
-		public void onComPhaseClick(int i);
+		public void onCommonPhraseClick(int index);
 
 		public void onDialogBuy();
 
@@ -77,7 +77,7 @@ public class ConversationActivity extends FragmentActivity {
 			@Override
 			public void onCommonPhraseClick(int i) {
 				if (mOnConversationPageListener != null) {
-					mOnConversationPageListener.onComPhaseClick(i);
+					mOnConversationPageListener.onCommonPhraseClick(i);
 				}
 			}
 		});

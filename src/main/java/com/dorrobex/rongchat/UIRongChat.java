@@ -54,8 +54,8 @@ public class UIRongChat extends UZModule {
     private UZModuleContext mBoardClickListener;
     private UZModuleContext didCardMessageCellClick;
     private UZModuleContext mQuestionCuesListener;
-    private UZModuleContext mCoutdownAlertListener;
-    private UZModuleContext mRightMenueListener;
+    private UZModuleContext mCountdownAlertListener;
+    private UZModuleContext mRightMenuListener;
     private UZModuleContext mDidChatViewClosed;
     private UZModuleContext mMessageCellListener;
     /**
@@ -261,7 +261,7 @@ public class UIRongChat extends UZModule {
                 if (mConnectionStatusListener != null) {
                     // The SDK's numeric connection status is mapped to a message string before
                     // reaching JS.
-                    String status = AdaptConnectionStatus.setValue(connectionStatus.getValue()).getMsg();
+                    String status = AdaptConnectionStatus.fromValue(connectionStatus.getValue()).getMsg();
                     callbackSuccess(mConnectionStatusListener, new Params<>("connectionStatus", status));
                 }
             }
@@ -321,7 +321,7 @@ public class UIRongChat extends UZModule {
         RongIMClient.ConnectionStatusListener.ConnectionStatus status = RongIM.getInstance().getCurrentConnectionStatus();
         callbackSuccess(cbId,
                 params("connectionStatus",
-                        AdaptConnectionStatus.setValue(status.getValue()).getMsg()));
+                        AdaptConnectionStatus.fromValue(status.getValue()).getMsg()));
     }
 
     public void jsmethod_getCurrentUserId(UZModuleContext cbId) {
@@ -889,7 +889,7 @@ public class UIRongChat extends UZModule {
         String title = uzContext.optString("title");
         // The countdown falls back to 100 seconds. hasCountdown is true only when the key is
         // present and non-null, so the 100 default is stored even while hasCountdown is false.
-        int coutdownSeconds = uzContext.optInt("coutdownSeconds",100);
+        int countdownSeconds = uzContext.optInt("coutdownSeconds",100);
         String online = uzContext.optString("online");
         JSONObject topBusinessCard = uzContext.optJSONObject("topBusinessCard");
         JSONArray chatQuestionCues = uzContext.optJSONArray("chatQuestionCues");
@@ -921,11 +921,11 @@ public class UIRongChat extends UZModule {
                 params.isOnline = true;
             }
         }
-        params.onlineCountDown = coutdownSeconds;
+        params.onlineCountDown = countdownSeconds;
         params.grade = grade;
         params.numbers = numbers;
         params.commonPhrase = chatQuestionCues;
-        params.videoVip = videoVoip;
+        params.videoVoip = videoVoip;
         params.portrait = portrait;
         params.targetId = targetId;
         // isNeedAlert defaults to true.
@@ -936,14 +936,14 @@ public class UIRongChat extends UZModule {
         ConversationActivity.mOnConversationPageListener = new ConversationActivity.OnConversationPageListener() {
             @Override
             public void onComplaintBtnClick() {
-                if (mRightMenueListener != null) {
+                if (mRightMenuListener != null) {
                     // Complaint clicks always report index 0.
-                    callbackSuccess(mRightMenueListener, new Params<>("index", 0));
+                    callbackSuccess(mRightMenuListener, new Params<>("index", 0));
                 }
             }
 
             @Override
-            public void onComPhaseClick(int index) {
+            public void onCommonPhraseClick(int index) {
                 if (mQuestionCuesListener != null) {
                     callbackSuccess(mQuestionCuesListener, new Params<>("index", index));
                 }
@@ -952,15 +952,15 @@ public class UIRongChat extends UZModule {
             // Countdown dialog choices are reported as index 0 for cancel and 1 for buy.
             @Override
             public void onDialogCancel() {
-                if (mCoutdownAlertListener != null) {
-                    callbackSuccess(mCoutdownAlertListener, new Params<>("index", 0));
+                if (mCountdownAlertListener != null) {
+                    callbackSuccess(mCountdownAlertListener, new Params<>("index", 0));
                 }
             }
 
             @Override
             public void onDialogBuy() {
-                if (mCoutdownAlertListener != null) {
-                    callbackSuccess(mCoutdownAlertListener, new Params<>("index", 1));
+                if (mCountdownAlertListener != null) {
+                    callbackSuccess(mCountdownAlertListener, new Params<>("index", 1));
                 }
             }
 
@@ -1214,11 +1214,11 @@ public class UIRongChat extends UZModule {
     }
 
     public void jsmethod_addCoutdownAlertListener(UZModuleContext uzContext) {
-        this.mCoutdownAlertListener = uzContext;
+        this.mCountdownAlertListener = uzContext;
     }
 
     public void jsmethod_addRightMenueListener(UZModuleContext uzContext) {
-        this.mRightMenueListener = uzContext;
+        this.mRightMenuListener = uzContext;
     }
 
     public void jsmethod_didChatViewClosed(UZModuleContext uzContext) {

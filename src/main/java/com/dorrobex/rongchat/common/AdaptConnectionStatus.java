@@ -16,7 +16,7 @@ public enum AdaptConnectionStatus {
         this.msg = msg;
     }
 
-    public static AdaptConnectionStatus setValue(int value) {
+    public static AdaptConnectionStatus fromValue(int value) {
         for (AdaptConnectionStatus status : values()) {
             if (status.value == value) {
                 return status;

@@ -11,7 +11,7 @@ public class ConversationParams {
     public boolean hasCountdown;
     public boolean isOnline;
     public boolean isNeedAlert;
-    public boolean videoVip;
+    public boolean videoVoip;
     /** Seconds left; the page counts it down. */
     public int onlineCountDown;
     public String nickName;
