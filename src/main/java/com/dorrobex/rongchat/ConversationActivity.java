@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,9 +62,7 @@ public class ConversationActivity extends FragmentActivity {
 		mActivity = this;
 		setContentView(R.layout.activity_conversation);
 		conversationFragment = new ConversationFragment();
-		FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-		beginTransaction.replace(R.id.container, conversationFragment);
-		beginTransaction.commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, conversationFragment).commit();
 		View rc_top_business_card_layout = findViewById(R.id.top_business_card_layout);
 		// The business card is hidden only when params exist and hasBusinessCard is false. With
 		// null params it stays visible.
@@ -156,10 +153,10 @@ public class ConversationActivity extends FragmentActivity {
 	 * 初始化界面
 	 */
 	public void initView(final ConversationParams params) {
-		TextView userNickName = (TextView) findViewById(R.id.userNickName);
-		ImageView rc_conversation_online_iv = (ImageView) findViewById(R.id.rc_conversation_online_iv);
-		final TextView rc_conversation_online_tv = (TextView) findViewById(R.id.rc_conversation_online_tv);
-		final TextView rc_conversation_online_countdown = (TextView) findViewById(R.id.rc_conversation_online_countdown);
+		TextView userNickName = findViewById(R.id.userNickName);
+		ImageView rc_conversation_online_iv = findViewById(R.id.rc_conversation_online_iv);
+		final TextView rc_conversation_online_tv = findViewById(R.id.rc_conversation_online_tv);
+		final TextView rc_conversation_online_countdown = findViewById(R.id.rc_conversation_online_countdown);
 
 		userNickName.setText(params.nickName);
 		if(params.isOnline){
@@ -280,13 +277,13 @@ public class ConversationActivity extends FragmentActivity {
 			rc_conversation_online_countdown.setText("已完成");
 		}
 
-		AsyncImageView rc_conversation_avatar_iv = (AsyncImageView) findViewById(R.id.rc_conversation_avatar_iv);
+		AsyncImageView rc_conversation_avatar_iv = findViewById(R.id.rc_conversation_avatar_iv);
 		if (!TextUtils.isEmpty(params.portrait)) {
 			rc_conversation_avatar_iv.setAvatar(Uri.parse(params.portrait));
 		}
 		((TextView) findViewById(R.id.rc_conversation_grade_tv)).setText(params.grade);
 
-		LinearLayout rc_conversation_stars_container = (LinearLayout) findViewById(R.id.rc_conversation_stars_container);
+		LinearLayout rc_conversation_stars_container = findViewById(R.id.rc_conversation_stars_container);
 		// A fractional grade is cut down, so "4.7" gives 4 stars. A grade that is not a number,
 		// such as the empty one of a user not yet rated, shows no stars.
 		int stars = 0;
